@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -237,6 +239,10 @@ public class Audio162725 extends AndromoActivity
 					}
 				}
 			}
+			// Reconcile the cache entries with the files on storage and the playback state
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio162725.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -320,7 +326,7 @@ public class Audio162725 extends AndromoActivity
 											{
 												if (ci.fileName.length() > 0)
 												{
-													String filePath = activity.audioCacheService.getFilePath(ci.fileName);
+													String filePath = activity.audioCacheService.getFilePath(fromUri);
 													file = new File(filePath);
 												}
 											}
@@ -352,7 +358,7 @@ public class Audio162725 extends AndromoActivity
 											{
 												if (ci.fileName.length() > 0)
 												{
-													String filePath = activity.audioCacheService.getFilePath(ci.fileName);
+													String filePath = activity.audioCacheService.getFilePath(fromUri);
 													file = new File(filePath);
 												}
 											}
@@ -458,7 +464,7 @@ public class Audio162725 extends AndromoActivity
 											{
 												if (ci.fileName.length() > 0)
 												{
-													String filePath = activity.audioCacheService.getFilePath(ci.fileName);
+													String filePath = activity.audioCacheService.getFilePath(fromUri);
 													file = new File(filePath);
 												}
 											}
@@ -490,7 +496,7 @@ public class Audio162725 extends AndromoActivity
 											{
 												if (ci.fileName.length() > 0)
 												{
-													String filePath = activity.audioCacheService.getFilePath(ci.fileName);
+													String filePath = activity.audioCacheService.getFilePath(fromUri);
 													file = new File(filePath);
 												}
 											}
@@ -1230,9 +1236,10 @@ public class Audio162725 extends AndromoActivity
 	}
 
 	/**
-	 * Each entry uses the track position as its item id and the action as its group: 6 info, 1
-	 * ringtone, 2 notification sound, 3 alarm, 4 share. onContextItemSelected decodes both
-	 * numbers.
+	 * Each entry uses the track position as its item id and the action as its group: 6 info, 14
+	 * play, 15 resume, 16 pause, 17 stop, 11 download and play, 12 download, 13 cancel download, 19
+	 * delete download, 18 reset position, 1 ringtone, 2 notification sound, 3 alarm, 4 share.
+	 * onContextItemSelected decodes both numbers.
 	 */
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int contextMenuPosition)
@@ -1250,6 +1257,89 @@ public class Audio162725 extends AndromoActivity
 						/*id*/ contextMenuPosition,
 						/*sort order*/ 0,
 						/*titleRes*/ R.string.audio_context_menu_track_info);
+					// Playback entries apply to the service's current track of this playlist
+					boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(contextMenuPosition);
+					boolean isPlaying = isCurrentTrack && audioService.isPlaying();
+					boolean isPaused = isCurrentTrack && audioService.isPaused();
+					if (!isPlaying && !isPaused)
+					{
+						menu.add(
+							/*group*/ 14,
+							/*id*/ contextMenuPosition,
+							/*sort order*/ 0,
+							/*titleRes*/ R.string.audio_context_menu_play);
+					}
+					if (isPaused)
+					{
+						menu.add(
+							/*group*/ 15,
+							/*id*/ contextMenuPosition,
+							/*sort order*/ 0,
+							/*titleRes*/ R.string.audio_context_menu_resume);
+					}
+					if (isPlaying)
+					{
+						menu.add(
+							/*group*/ 16,
+							/*id*/ contextMenuPosition,
+							/*sort order*/ 0,
+							/*titleRes*/ R.string.audio_context_menu_pause);
+					}
+					if (isPlaying || isPaused)
+					{
+						menu.add(
+							/*group*/ 17,
+							/*id*/ contextMenuPosition,
+							/*sort order*/ 0,
+							/*titleRes*/ R.string.audio_context_menu_stop);
+					}
+					// Download entries for remote files, not for live streams
+					if (contextMenuItem.isCacheable() && !contextMenuItem.type.isLive())
+					{
+						CacheItem.CacheStatus status = (audioCacheService != null) ?
+							audioCacheService.getItem(contextMenuItem.sourceUri).status : CacheItem.CacheStatus.NONE;
+						boolean cached = (audioCacheService != null) && audioCacheService.isCached(contextMenuItem.sourceUri);
+						if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING))
+						{
+							menu.add(
+								/*group*/ 13,
+								/*id*/ contextMenuPosition,
+								/*sort order*/ 0,
+								/*titleRes*/ R.string.audio_context_menu_cancel_download);
+						}
+						else if (!cached)
+						{
+							menu.add(
+								/*group*/ 11,
+								/*id*/ contextMenuPosition,
+								/*sort order*/ 0,
+								/*titleRes*/ R.string.audio_context_menu_play_after_download);
+							menu.add(
+								/*group*/ 12,
+								/*id*/ contextMenuPosition,
+								/*sort order*/ 0,
+								/*titleRes*/ R.string.audio_context_menu_download);
+						}
+						if (cached)
+						{
+							menu.add(
+								/*group*/ 19,
+								/*id*/ contextMenuPosition,
+								/*sort order*/ 0,
+								/*titleRes*/ R.string.audio_context_menu_delete_download);
+						}
+					}
+					// A position to reset: the current track's, or one stored in the cache
+					if ((audioService != null) &&
+						((isCurrentTrack && (audioService.getPosition() > 0)) ||
+							((audioCacheService != null) && (audioCacheService.getItem(contextMenuItem.sourceUri).progress > 0))))
+					{
+						menu.add(
+							/*group*/ 18,
+							/*id*/ contextMenuPosition,
+							/*sort order*/ 0,
+							/*titleRes*/ R.string.audio_context_menu_reset_position);
+					}
 				}
 				else
 				{
@@ -1626,7 +1716,8 @@ public class Audio162725 extends AndromoActivity
 				builder.setTitle(R.string.track_info_dialog_title);
 				dialog = builder
 					.setView(trackInfoView)
-					.a(
+					.setPositiveButton(
+						android.R.string.ok,
 						new android.content.DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i)
@@ -2211,7 +2302,7 @@ public class Audio162725 extends AndromoActivity
 								{
 									// Get audio
 									if (audioCacheService != null) {
-										audioCacheService.fetch(audioItem.sourceUri, /*repeat*/ false, /*autoplay*/ true, pendingIntent);
+										audioCacheService.startDownload(audioItem.sourceUri, /*overwrite*/ false, /*autoplay*/ true, pendingIntent);
 									} else {
 										Intent downloadIntent = new Intent(
 												"com.zentavik.dj.AudioCache.action.DOWNLOAD",
@@ -2311,7 +2402,7 @@ public class Audio162725 extends AndromoActivity
 						}
 						else
 						{
-							audioCacheService.delete(item.sourceUri);
+							audioCacheService.deleteCached(item.sourceUri);
 						}
 					}
 				}
@@ -2333,13 +2424,13 @@ public class Audio162725 extends AndromoActivity
 							audioService.seekTo(/*seekPosition*/ 0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getSourceUri(itemPosition), /*position*/ 0);
+								audioCacheService.setProgress2(playlist.getSourceUri(itemPosition), /*position*/ 0);
 							}
 							updateList = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getSourceUri(itemPosition), /*position*/ 0);
+							audioCacheService.setProgress2(playlist.getSourceUri(itemPosition), /*position*/ 0);
 							updateList = true;
 						}
 						if (updateList)
@@ -2494,7 +2585,7 @@ public class Audio162725 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			refreshAnimating = false;
 		}
 		else
@@ -2508,7 +2599,7 @@ public class Audio162725 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Also clears a start that was still waiting for the menu item.
 		refreshAnimating = false;
@@ -2932,9 +3023,9 @@ public class Audio162725 extends AndromoActivity
 		DialogInterface.OnCancelListener cancelCallback)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(okCallback)
-			.b(okCallback)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okCallback)
+			.setNegativeButton(android.R.string.cancel, okCallback)
 			.setOnCancelListener(cancelCallback)
 			.create()
 			.show();
@@ -3639,6 +3730,17 @@ public class Audio162725 extends AndromoActivity
 					Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(
+				new Intent(
+					"com.zentavik.dj.AudioCache.action.START",
+					/*uri*/ null,
+					this,
+					AudioCacheService.class),
+				cacheServiceConnection,
+				Context.BIND_AUTO_CREATE);
+		}
 		// Register Receivers
 		if (audioReceiver == null)
 		{
@@ -3766,6 +3868,11 @@ public class Audio162725 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		// Unregister receiver
 		if (audioReceiver != null)

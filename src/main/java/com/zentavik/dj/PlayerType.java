@@ -1,0 +1,9 @@
+package com.zentavik.dj;
+
+/**
+ * How remote tracks are played; only streaming is offered.
+ */
+enum PlayerType
+{
+	STREAM
+}
