@@ -1,0 +1,239 @@
+package com.zentavik.dj;
+
+import static com.zentavik.dj.CacheItem.CacheStatus.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.ContextMenu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest
+{
+	private static final byte[] AUDIO = new byte[5000];
+	private static final String CACHE = "com.zentavik.dj.AudioCache.broadcast.";
+	private static final String FILENAME = "com.zentavik.dj.extra.FILENAME";
+	private final List<String> actions = new ArrayList<>();
+	private Notification progress;
+	private Host host;
+	private AudioCacheService service;
+	private HttpServer server;
+	private String base;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		// The broadcast manager and the cache registry are process-wide: start each test afresh
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		host = new Host();
+		NetworkChecker.setContext(host.app);
+		service = host.service(AudioCacheService.class, null);
+		IntentFilter filter = new IntentFilter("com.zentavik.dj.FileDownloader.broadcast.PROGRESS");
+		for (String a : new String[] {"DOWNLOADED", "DELETED", "SAVED", "LOADED", "ERROR"})
+		{
+			filter.addAction(CACHE + a);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				actions.add(intent.getAction().replace(CACHE, ""));
+				if (intent.getAction().endsWith("PROGRESS"))
+				{
+					// the service's own receiver, registered first, has just posted the progress
+					progress = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+						.getNotification(R.id.audio_download_notification);
+				}
+			}
+		}, filter);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			exchange.getResponseHeaders().set("Content-Type", path.startsWith("/page") ? "text/html; charset=UTF-8" : "audio/mpeg");
+			exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, AUDIO.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(AUDIO, 0, 1000);
+				out.flush();
+				if (path.startsWith("/slow"))
+				{
+					// a cancel arriving mid-download, as the system delivers it to the running downloader
+					host.service(FileDownloader.class, null).onStartCommand(new Intent("com.zentavik.dj.FileDownloader.action.CANCEL")
+						.putExtra("com.zentavik.dj.extra.FROM_URI", base + path.substring(1)), 0, 2);
+				}
+				out.write(AUDIO, 1000, AUDIO.length - 1000);
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.stop(0);
+	}
+
+	private String download(String name)
+	{
+		assertTrue(service.download(base + name));
+		host.settle();
+		return base + name;
+	}
+
+	/** A download ends DOWNLOADED with its file in the cache, its progress shown in the notification. */
+	@Test
+	public void downloadEndsInCache() throws Exception
+	{
+		String url = download("a.mp3");
+		assertEquals(DOWNLOADED, service.getItem(url).status);
+		assertTrue(service.isCached(url));
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
+		assertTrue(actions.contains("DOWNLOADED"));
+		assertEquals("a.mp3", progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(AUDIO.length, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+		assertEquals(AUDIO.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+	}
+
+	/** Cancelled mid-download, refused as text/html, or answered 404: no file is kept. */
+	@Test
+	public void unfinishedDownloadsKeepNoFile()
+	{
+		String[][] cases = {{"slow.mp3", "CANCELLED"}, {"page.mp3", "ERROR"}, {"missing.mp3", "ERROR"}};
+		for (String[] c : cases)
+		{
+			String url = download(c[0]);
+			assertEquals(c[0], c[1], service.getItem(url).status.name());
+			assertFalse(c[0], service.isCached(url));
+			File file = new File(service.getFilePath(url));
+			assertFalse(c[0], file.exists() || new File(file.getParent(), ".part-" + file.getName()).exists());
+		}
+		assertTrue(actions.contains("ERROR"));
+	}
+
+	/** deleteCached removes the downloaded file and broadcasts DELETED. */
+	@Test
+	public void deleteRemovesFile()
+	{
+		String url = download("a.mp3");
+		File file = new File(service.getFilePath(url));
+		assertTrue(service.deleteCached(url));
+		host.settle();
+		assertFalse(file.exists());
+		assertFalse(service.isCached(url));
+		assertTrue(actions.contains("DELETED"));
+	}
+
+	/** A cache file saved (SAVE_CACHE) and selected again is loaded back; a cut-off download is queued again. */
+	@Test
+	public void savedCacheLoadsBack()
+	{
+		service.setProgressStatus("u1", 1234, PAUSED);
+		service.cache.setFilePath("u1", "/music/u1.mp3");
+		service.setItemFlag("u1", true);
+		service.setStatus("u2", DOWNLOADING);
+		host.app.startService(new Intent("com.zentavik.dj.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+			.putExtra(FILENAME, "t.dat"));
+		host.settle();
+		assertTrue(actions.contains("SAVED"));
+		AudioCacheService.registerCache("t.dat", null);
+		service.selectCache("t.dat", false);
+		assertFalse(service.hasItem("u1"));
+		host.settle();
+		assertTrue(actions.contains("LOADED"));
+		CacheItem item = service.getItem("u1");
+		assertEquals(PAUSED, item.status);
+		assertEquals(1234, item.progress);
+		assertTrue(service.isCached("u1"));
+		assertEquals("/music/u1.mp3", service.getFilePath("u1"));
+		assertEquals(QUEUED, service.getItem("u2").status);
+	}
+
+	/** The screen's cache connection merges the old cache file into the current one and deletes it. */
+	@Test
+	public void oldCacheFileMergedAndDeleted() throws Exception
+	{
+		AudioCacheMap old = new AudioCacheMap(10, null);
+		old.setFilePath("old", "/music/old.mp3");
+		old.setFlag("old", true);
+		old.save(host.app, "Audio162725_cache.dat");
+		AudioCacheMap current = new AudioCacheMap(10, null);
+		current.setStatus("cur", PAUSED);
+		current.save(host.app, "audio_cache.dat");
+		Robolectric.buildActivity(Audio162725.class).setup();
+		host.settle();
+		assertEquals("audio_cache.dat", service.currentFileName);
+		assertTrue(service.isCached("old"));
+		assertEquals(PAUSED, service.getItem("cur").status);
+		assertFalse(host.app.getFileStreamPath("Audio162725_cache.dat").exists());
+		assertTrue(AudioCacheService.wasNotFound(host.app, "Audio162725_cache.dat"));
+	}
+
+	/** The screen's "Download" entry on a URL track downloads it into the cache. */
+	@Test
+	public void screenDownloadEntry()
+	{
+		Audio162725 screen = Robolectric.buildActivity(Audio162725.class).setup().get();
+		host.settle();
+		Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
+		String url = base + "b.mp3";
+		playlist.items.add(new AudioItem(url, "B", "", AudioItem.Type.URL));
+		ContextMenu menu = new ContextMenuBuilder(screen);
+		screen.onCreateTrackContextMenu(menu, playlist.size() - 1);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getGroupId() == 12)
+			{
+				screen.onContextItemSelected(menu.getItem(i));
+			}
+		}
+		host.settle();
+		assertEquals(DOWNLOADED, service.getItem(url).status);
+		assertTrue(new File(service.getFilePath(url)).exists());
+	}
+
+	/** Past its size the map drops the oldest entry with its file and tells the DeleteListener. */
+	@Test
+	public void sizeCapDropsOldest() throws Exception
+	{
+		List<String> told = new ArrayList<>();
+		AudioCacheMap map = new AudioCacheMap(2, (url, path, deleted) -> told.add(url + " " + deleted));
+		File file = new File(host.app.getFilesDir(), "u1.mp3");
+		assertTrue(file.createNewFile());
+		map.setFilePath("u1", file.getPath());
+		map.setStatus("u2", QUEUED);
+		map.setStatus("u3", QUEUED);
+		host.settle();
+		assertFalse(map.hasItem("u1"));
+		assertTrue(map.hasItem("u2") && map.hasItem("u3"));
+		assertFalse(file.exists());
+		assertEquals(List.of("u1 true"), told);
+	}
+}
