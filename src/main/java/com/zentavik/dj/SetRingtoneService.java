@@ -125,10 +125,11 @@ public class SetRingtoneService extends IntentService
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			connection.setConnectTimeout(TIMEOUT_MILLIS);
 			connection.setReadTimeout(TIMEOUT_MILLIS);
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+			int responseCode = connection.getResponseCode();
+			if (responseCode != HttpURLConnection.HTTP_OK)
 			{
 				connection.disconnect();
-				throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.sourceUri);
+				throw new IOException("HTTP " + responseCode + " for " + item.sourceUri);
 			}
 			return (connection.getInputStream());
 		}
