@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -43,6 +46,8 @@ public class AudioCacheTest
 	private AudioCacheService service;
 	private HttpServer server;
 	private String base;
+	private ActivityController<Audio162725> screen;
+	private Playlist playlist;
 
 	@Before
 	public void setUp() throws Exception
@@ -196,27 +201,84 @@ public class AudioCacheTest
 		assertTrue(AudioCacheService.wasNotFound(host.app, "Audio162725_cache.dat"));
 	}
 
+	/** Opens the screen with a URL track added to its playlist. */
+	private String screenTrack(String name)
+	{
+		screen = Robolectric.buildActivity(Audio162725.class).setup();
+		host.settle();
+		playlist = ReflectionHelpers.getField(screen.get(), "playlist");
+		playlist.items.add(new AudioItem(base + name, name, "", AudioItem.Type.URL));
+		return base + name;
+	}
+
+	/** Picks the track's context menu entry of the group, if the menu has one. */
+	private boolean pick(int group)
+	{
+		ContextMenu menu = new ContextMenuBuilder(screen.get());
+		screen.get().onCreateTrackContextMenu(menu, playlist.size() - 1);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				screen.get().onContextItemSelected(menu.getItem(i));
+				host.settle();
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The screen's "Download" entry on a URL track downloads it into the cache. */
 	@Test
 	public void screenDownloadEntry()
 	{
-		Audio162725 screen = Robolectric.buildActivity(Audio162725.class).setup().get();
-		host.settle();
-		Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
-		String url = base + "b.mp3";
-		playlist.items.add(new AudioItem(url, "B", "", AudioItem.Type.URL));
-		ContextMenu menu = new ContextMenuBuilder(screen);
-		screen.onCreateTrackContextMenu(menu, playlist.size() - 1);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == 12)
-			{
-				screen.onContextItemSelected(menu.getItem(i));
-			}
-		}
-		host.settle();
+		String url = screenTrack("b.mp3");
+		assertTrue(pick(12));
 		assertEquals(DOWNLOADED, service.getItem(url).status);
 		assertTrue(new File(service.getFilePath(url)).exists());
+	}
+
+	/** "Play after download": once downloaded, the cache's autoplay intent makes the audio service play the track. */
+	@Test
+	public void screenPlayAfterDownload()
+	{
+		String url = screenTrack("c.mp3");
+		assertTrue(pick(11));
+		assertTrue(service.isCached(url));
+		AudioService audio = host.service(AudioService.class, null);
+		assertEquals(AudioService.State.Playing, audio.getState());
+		assertEquals(url, audio.getCurrentItem().sourceUri);
+	}
+
+	/** "Reset position" clears a stored cache position, and is offered only while there is one. */
+	@Test
+	public void screenResetPosition()
+	{
+		String url = screenTrack("d.mp3");
+		service.setProgress2(url, 42);
+		assertTrue(pick(18));
+		assertEquals(0, service.getItem(url).progress);
+		assertFalse(pick(18));
+	}
+
+	/** On (re)connecting, the screen's sync resets a DOWNLOADED entry whose file is gone and flags one whose file exists. */
+	@Test
+	public void screenSyncWithStorage() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String gone = screenTrack("gone.mp3");
+		String kept = base + "kept.mp3";
+		playlist.items.add(new AudioItem(kept, "K", "", AudioItem.Type.URL));
+		File file = new File(host.app.getFilesDir(), "kept.mp3");
+		assertTrue(file.createNewFile());
+		service.cache.setFilePath(gone, new File(host.app.getFilesDir(), "gone.mp3").getPath());
+		service.cache.setFilePath(kept, file.getPath());
+		service.setStatus(gone, DOWNLOADED);
+		service.setStatus(kept, DOWNLOADED);
+		screen.stop().start();
+		host.settle();
+		assertEquals(NONE, service.getItem(gone).status);
+		assertTrue(service.isCached(kept));
 	}
 
 	/** Past its size the map drops the oldest entry with its file and tells the DeleteListener. */
