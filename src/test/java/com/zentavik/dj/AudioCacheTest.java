@@ -52,8 +52,7 @@ public class AudioCacheTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// The broadcast manager and the cache registry are process-wide: start each test afresh
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		// The cache registry is process-wide: start each test afresh
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		host = new Host();
 		NetworkChecker.setContext(host.app);
