@@ -1,6 +1,8 @@
 package com.zentavik.dj;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,10 +24,17 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
+        startForeground(NOTIFICATION_ID, foregroundNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The plain notification the cache's file services show while they run in the foreground.
+     */
+    static Notification foregroundNotification(final Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.zentavik.dj;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -25,9 +24,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
