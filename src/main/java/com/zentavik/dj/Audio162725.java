@@ -99,6 +99,10 @@ public class Audio162725 extends AndromoActivity
 			updateControls();
 			if (audioService != null)
 			{
+				if (pendingCache != null)
+				{
+					audioService.setCache(pendingCache);
+				}
 				if (isPlayingThisPlaylist())
 				{
 					if (audioService.getState() == AudioService.State.Paused)
@@ -189,6 +193,11 @@ public class Audio162725 extends AndromoActivity
 		{
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
+			pendingCache = audioCacheService;
+			if (audioService != null)
+			{
+				audioService.setCache(pendingCache);
+			}
 			AudioCacheService cs = audioCacheService;
 			// Load and select cache by name
 			String cacheName = "audio_cache.dat";

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -44,6 +45,12 @@ public class AudioService extends Service
 	private boolean autoStart = false;
 	/** TRACK_INDEX of a PLAY that waits for its playlist to load; -1 when none. */
 	private int pendingTrackIndex = -1;
+	/** The download cache the screen hands on; it holds downloaded files and stored positions. */
+	private CacheController cache;
+	/** True while the current remote file track plays from its downloaded file. */
+	private boolean playingCachedFile;
+	/** Stored position (seconds) where the track being prepared starts. */
+	private int startPosition;
 
 	public static AudioService getInstance()
 	{
@@ -114,6 +121,7 @@ public class AudioService extends Service
 			{
 				player.pause();
 				setState(State.Paused);
+				keepPosition(getPosition(), CacheItem.CacheStatus.PAUSED);
 			}
 		}
 		else if (ACTION_STOP.equals(action))
@@ -225,6 +233,12 @@ public class AudioService extends Service
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		// A downloaded remote file plays from its file, from the position stored for it
+		String uri = item.sourceUri;
+		playingCachedFile = (cache != null) && item.isCacheable() && cache.isCached(uri) && new File(cache.getFilePath(uri)).exists();
+		startPosition = ((cache != null) && item.isCacheable()) ? cache.getItem(uri).progress : 0;
+		// Set before the data source, so that a failure leaves no earlier track's state behind
+		setState(State.Preparing);
 		try
 		{
 			if (item.isAsset())
@@ -243,7 +257,7 @@ public class AudioService extends Service
 			}
 			else
 			{
-				player.setDataSource(item.sourceUri);
+				player.setDataSource(playingCachedFile ? cache.getFilePath(uri) : uri);
 			}
 		}
 		catch (IOException | RuntimeException e)
@@ -251,7 +265,6 @@ public class AudioService extends Service
 			onTrackFailed();
 			return;
 		}
-		setState(State.Preparing);
 		player.prepareAsync();
 	}
 
@@ -261,11 +274,18 @@ public class AudioService extends Service
 		errorCount = 0;
 		mp.start();
 		setState(State.Playing);
+		if (startPosition > 0)
+		{
+			seekTo(startPosition);
+		}
 	}
 
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
+		// A track played to its end starts from the beginning next time
+		keepPosition(0, CacheItem.CacheStatus.STOPPED);
+		currentItem = null;
 		if ((playlist != null) && playlist.next(Playlist.AdvanceMode.AUTOMATIC))
 		{
 			playCurrent();
@@ -315,8 +335,18 @@ public class AudioService extends Service
 	{
 		if (player != null)
 		{
+			keepPosition(getPosition(), CacheItem.CacheStatus.STOPPED);
 			player.release();
 			player = null;
+		}
+	}
+
+	/** Stores the position (seconds) of the current remote file track; live streams and bundled files keep none. */
+	private void keepPosition(int position, CacheItem.CacheStatus status)
+	{
+		if ((cache != null) && (currentItem != null) && currentItem.isCacheable() && (position >= 0))
+		{
+			cache.setProgressStatus(currentItem.sourceUri, position, status);
 		}
 	}
 
@@ -366,10 +396,10 @@ public class AudioService extends Service
 		return (state == State.Stopped);
 	}
 
-	/** True while the current track is not a bundled asset. */
+	/** True while the current track is neither a bundled asset nor a downloaded file. */
 	public boolean isStreaming()
 	{
-		return ((currentItem != null) && (!currentItem.isAsset()));
+		return ((currentItem != null) && (!currentItem.isAsset()) && (!playingCachedFile));
 	}
 
 	public boolean hasTrack()
@@ -440,6 +470,11 @@ public class AudioService extends Service
 	public Playlist getPlaylist()
 	{
 		return (playlist);
+	}
+
+	public void setCache(CacheController cache)
+	{
+		this.cache = cache;
 	}
 
 	public void setAutoStart(boolean autoStart)

@@ -25,9 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -237,27 +240,40 @@ public class AudioCacheTest
 		assertTrue(new File(service.getFilePath(url)).exists());
 	}
 
-	/** "Play after download": once downloaded, the cache's autoplay intent makes the audio service play the track. */
+	/** "Play after download": once downloaded, the cache's autoplay intent makes the audio service play the track's file. */
 	@Test
 	public void screenPlayAfterDownload()
 	{
 		String url = screenTrack("c.mp3");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("no network"));
 		assertTrue(pick(11));
 		assertTrue(service.isCached(url));
 		AudioService audio = host.service(AudioService.class, null);
 		assertEquals(AudioService.State.Playing, audio.getState());
 		assertEquals(url, audio.getCurrentItem().sourceUri);
+		assertFalse(audio.isStreaming());
 	}
 
-	/** "Reset position" clears a stored cache position, and is offered only while there is one. */
+	/** Another track plays from where it was left and resumes there; "Reset position" clears the stored position. */
 	@Test
 	public void screenResetPosition()
 	{
 		String url = screenTrack("d.mp3");
-		service.setProgress2(url, 42);
+		AudioService audio = host.service(AudioService.class, null);
+		assertTrue(pick(14));
+		audio.seekTo(40);
+		screen.get().findViewById(R.id.prev).performClick();
+		host.settle();
+		assertEquals(40, service.getItem(url).progress);
+		assertTrue(pick(14));
+		assertEquals(40, audio.getPosition());
+		screen.get().findViewById(R.id.prev).performClick();
+		host.settle();
 		assertTrue(pick(18));
 		assertEquals(0, service.getItem(url).progress);
 		assertFalse(pick(18));
+		assertTrue(pick(14));
+		assertEquals(0, audio.getPosition());
 	}
 
 	/** On (re)connecting, the screen's sync resets a DOWNLOADED entry whose file is gone and flags one whose file exists. */

@@ -113,15 +113,37 @@ public class AudioServiceTest
 		breakTrack("Broken");
 		hold(urls("Broken", "Fine"), Playlist.RepeatMode.OFF);
 		send("PLAY", 0);
-		expect("TEXT Broken", "ERROR Unable to play Broken", "TEXT Fine", "STATE Preparing", "STATE Playing");
+		expect("TEXT Broken", "STATE Preparing", "ERROR Unable to play Broken", "TEXT Fine", "STATE Preparing", "STATE Playing");
 
 		send("STOP", 0);
 		expect("STATE Stopped");
 		breakTrack("Fine");
 		hold(urls("Broken", "Fine"), Playlist.RepeatMode.ALL_TRACKS);
 		send("PLAY", 1);
-		expect("TEXT Fine", "ERROR Unable to play Fine", "TEXT Broken", "ERROR Unable to play Broken", "STATE Stopped");
+		expect("TEXT Fine", "STATE Preparing", "ERROR Unable to play Fine", "TEXT Broken", "STATE Preparing",
+			"ERROR Unable to play Broken", "STATE Stopped");
 		assertEquals(2, service.errorCount);
+	}
+
+	/** A remote file track keeps its position: PAUSED on pause, 0 once played to its end; a bundled track keeps none. */
+	@Test
+	public void remoteTrackKeepsItsPosition()
+	{
+		AudioCacheService cache = host.service(AudioCacheService.class, null);
+		service.setCache(cache);
+		hold(build(new String[] {uri("Fine"), "silence_1.wav"}, new String[] {"Fine", "Quiet Start"}, new String[] {"url", "file"}),
+			Playlist.RepeatMode.OFF);
+		send("PLAY", 0);
+		service.seekTo(20);
+		send("PAUSE", 0);
+		assertEquals(20, cache.getItem(uri("Fine")).progress);
+		assertEquals(CacheItem.CacheStatus.PAUSED, cache.getItem(uri("Fine")).status);
+		send("PLAY", 0);
+		end();
+		assertEquals(0, cache.getItem(uri("Fine")).progress);
+		assertEquals("Quiet Start", service.getNowPlayingText());
+		send("STOP", 0);
+		assertFalse(cache.hasItem("silence_1.wav"));
 	}
 
 	/** A PLAY naming a playlist the service lacks loads it through the manager, then plays TRACK_INDEX. */
