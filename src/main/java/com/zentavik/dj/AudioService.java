@@ -1,13 +1,19 @@
 package com.zentavik.dj;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -90,6 +96,15 @@ public class AudioService extends Service
 		handler = new Handler(Looper.getMainLooper());
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		instance = this;
+		// The now-playing notification needs its channel from API 26
+		if (Build.VERSION.SDK_INT >= 26)
+		{
+			NotificationChannel channel = new NotificationChannel("audio_playback",
+				getString(R.string.audio_notification_channel),
+				NotificationManager.IMPORTANCE_LOW);
+			channel.setShowBadge(false);
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+		}
 	}
 
 	@Override
@@ -97,6 +112,7 @@ public class AudioService extends Service
 	{
 		handler.removeCallbacksAndMessages(null);
 		releasePlayer();
+		stopForeground(true);
 		instance = null;
 		super.onDestroy();
 	}
@@ -229,6 +245,7 @@ public class AudioService extends Service
 		currentItem = item;
 		broadcast(new Intent("com.zentavik.dj.broadcast.TRACK_CHANGED"));
 		broadcastNowPlayingText();
+		startForegroundNotification();
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
@@ -328,7 +345,22 @@ public class AudioService extends Service
 		pendingTrackIndex = -1;
 		releasePlayer();
 		currentItem = null;
+		stopForeground(true);
 		setState(State.Stopped);
+	}
+
+	/** Keeps the service in the foreground until stop, showing the now-playing text; a tap opens the screen. */
+	private void startForegroundNotification()
+	{
+		Intent screen = new Intent(this, Audio162725.class).putExtra("fromNotification", true);
+		Notification notification = new NotificationCompat.Builder(this, "audio_playback")
+			.setContentTitle(getNowPlayingText())
+			.setSmallIcon(android.R.drawable.ic_media_play)
+			.setContentIntent(PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_UPDATE_CURRENT))
+			.setOngoing(true)
+			.setShowWhen(false)
+			.build();
+		startForeground(R.id.audio_notification, notification);
 	}
 
 	private void releasePlayer()

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -122,6 +123,26 @@ public class ScreenTest
 		assertEquals("1:00", text(R.id.time_total));
 		assertTrue(shown(R.id.pause) && !shown(R.id.play));
 		assertTrue(row(1).isActivated() && !row(0).isActivated());
+	}
+
+	/** While a track is on the service is in the foreground, its notification naming the track and opening the screen. */
+	@Test
+	public void nowPlayingNotification()
+	{
+		row(0).performClick();
+		host.settle();
+		Notification notification = shadowOf(service()).getLastForegroundNotification();
+		assertEquals("Quiet Start", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(Audio162725.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("fromNotification", false));
+		click(R.id.next);
+		notification = shadowOf(service()).getLastForegroundNotification();
+		assertEquals("Second Silence", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		host.settle();
+		assertTrue(shadowOf(service()).isForegroundStopped());
+		assertTrue(shadowOf(service()).getNotificationShouldRemoved());
 	}
 
 	/** Play starts the first track, pause and play resume it, the options menu's stop ends it. */
