@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -53,7 +54,9 @@ public class AspectRatioImageView extends ImageView {
                measuredHeight = MeasureSpec.getSize(heightMeasureSpec)-paddingY;
         if (ratioParentId != -1 && !(widthRatio == 1.0 && heightRatio == 1.0)) {
         	// Limit the available size to a fraction of the given ancestor's size
-        	for(View parent = (View)AspectRatioImageView.this.getParent(); parent != null; parent = (View)parent.getParent()) {
+        	// The walk stops at the window's root, whose parent is not a View.
+        	for(ViewParent p = AspectRatioImageView.this.getParent(); p instanceof View; p = p.getParent()) {
+        		View parent = (View)p;
         		if (parent.getId() == ratioParentId) {
         			ViewGroup.LayoutParams params = parent.getLayoutParams();
         			if (params != null) {

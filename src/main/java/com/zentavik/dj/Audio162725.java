@@ -186,6 +186,7 @@ public class Audio162725 extends AndromoActivity
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBindRequested;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
 		@Override
@@ -1680,7 +1681,11 @@ public class Audio162725 extends AndromoActivity
 						trackInfoScrollY = 0;
 						trackInfoShowing = true;
 						showDialog(DIALOG_TRACK_INFO);
-						isNewBadHtml(item.sourceUri);
+						// A live stream without metadata is not fetched again next time.
+						if (item.type.isLive() && (metadata == null || metadata == StreamMetadata.empty()) && isNewBadHtml(item.sourceUri))
+						{
+							lastBadHtml = item.sourceUri;
+						}
 					}
 				});
 		}
@@ -3741,6 +3746,7 @@ public class Audio162725 extends AndromoActivity
 		}
 		if (!cacheServiceBound)
 		{
+			cacheServiceBindRequested = true;
 			bindService(
 				new Intent(
 					"com.zentavik.dj.AudioCache.action.START",
@@ -3871,17 +3877,18 @@ public class Audio162725 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbind from services
-		if (serviceBound)
+		// Unbind from services, also from a bind still waiting for its connection
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheServiceBindRequested = false;
 		}
 		// Unregister receiver
 		if (audioReceiver != null)

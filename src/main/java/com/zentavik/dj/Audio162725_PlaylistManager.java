@@ -182,6 +182,7 @@ public class Audio162725_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -350,10 +351,11 @@ public class Audio162725_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				// Cancelled or failed loads return null without changing status, so it stays
-				// LOADING.
+				// Cancelled loads return null without changing status; the caller then sets
+				// CANCELLED_LOADING. Failed loads end in ERROR_LOADING.
 				if(loadTask.isCancelled() || loadTask.state == Playlist.FileTask.State.FAILED)
 				{
+					if(!loadTask.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return newPlaylist;
 				}
 				// A future timestamp gives a negative age and counts as stale. Example: max one

@@ -85,6 +85,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private int activeDownloadCount;
@@ -145,6 +146,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerCache(fileName, cache);
             intent.putExtra("com.zentavik.dj.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -293,10 +295,6 @@ public class AudioCacheService extends Service implements CacheController {
         Notification n = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Every call that gets past the pending check raises activeDownloadCount by one. It only
-        // drops again when a DOWNLOADED, CANCELLED or ERROR broadcast arrives for a URL that is
-        // current or pending.
-        startForegroundNotification(n);
         if(cache != null && url != null && url.length() > 0) {
             if(!overwrite && cache.isCached(url)) {
                 final String path = cache.getFilePath(url);
@@ -331,12 +329,16 @@ public class AudioCacheService extends Service implements CacheController {
                 if(autoplayIntent != null) {
                     intent.putExtra("com.zentavik.dj.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.zentavik.dj.extra.OVERWRITE", false);
+                intent.putExtra("com.zentavik.dj.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // The downloader is given text/html as an unacceptable MIME type for an audio
                 // download.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.zentavik.dj.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Every download handed to FileDownloader raises activeDownloadCount by one. It only
+                // drops again when a DOWNLOADED, CANCELLED or ERROR broadcast arrives for a URL
+                // that is current or pending.
+                startForegroundNotification(n);
                 startService(intent);
                 addPendingUrl(url);
                 return true;
@@ -387,7 +389,8 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * lastSaveTime only moves when the saver confirms the file being saved. Both times start at 0,
+     * lastSaveTime only moves when the saver confirms the file being saved, to the time that save
+     * started, so a change made while it ran still counts. Both times start at 0,
      * so a fresh service reports no change until a status change or load happens.
      */
     private boolean isChangedSinceSave() {
@@ -675,7 +678,7 @@ public class AudioCacheService extends Service implements CacheController {
             if("com.zentavik.dj.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.zentavik.dj.extra.FILENAME");
                 if(fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.zentavik.dj.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
@@ -1057,7 +1060,8 @@ public class AudioCacheService extends Service implements CacheController {
                             broadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.zentavik.dj.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.zentavik.dj.extra.FILE", error));
+                                    .putExtra("com.zentavik.dj.extra.ERROR_MESSAGE", error)
+                                    .putExtra("com.zentavik.dj.extra.FILE", url));
                         } else {
                             broadcastError();
                         }

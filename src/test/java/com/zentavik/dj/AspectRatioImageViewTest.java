@@ -60,5 +60,8 @@ public class AspectRatioImageViewTest
 		inner.removeView(both);
 		// no such ancestor: no cap, fits 1000x1000
 		measure(both, 1000, MeasureSpec.EXACTLY, 1000, MeasureSpec.EXACTLY, 1000, 500);
+		// in a window without such an ancestor: the walk ends at the window's root, no cap
+		Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(both);
+		measure(both, 1000, MeasureSpec.EXACTLY, 1000, MeasureSpec.EXACTLY, 1000, 500);
 	}
 }

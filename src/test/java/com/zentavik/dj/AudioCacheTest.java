@@ -35,6 +35,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +130,20 @@ public class AudioCacheTest
 		assertEquals(AUDIO.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 	}
 
+	/** A cached track asked for again leaves no download notification; asked with overwrite, the downloader is told to overwrite. */
+	@Test
+	public void downloadOfCachedTrack()
+	{
+		String url = download("a.mp3");
+		assertTrue(service.download(url));
+		host.settle();
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertTrue(service.startDownload(url, true, false, null));
+		assertTrue(shadowOf(host.app).peekNextStartedService().getBooleanExtra("com.zentavik.dj.extra.OVERWRITE", false));
+		host.settle();
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
 	/** Cancelled mid-download, refused as text/html, or answered 404: no file is kept. */
 	@Test
 	public void unfinishedDownloadsKeepNoFile()
@@ -181,6 +196,25 @@ public class AudioCacheTest
 		assertTrue(service.isCached("u1"));
 		assertEquals("/music/u1.mp3", service.getFilePath("u1"));
 		assertEquals(QUEUED, service.getItem("u2").status);
+	}
+
+	/** A change made while a save runs is not counted as saved: the next save of changes only writes it. */
+	@Test
+	public void changeDuringSaveIsSavedLater() throws Exception
+	{
+		service.setStatus("u1", PAUSED);
+		Intent save = new Intent("com.zentavik.dj.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class).putExtra(FILENAME, "t.dat");
+		host.app.startService(save);
+		host.start(shadowOf(host.app).getNextStartedService());
+		// the saver writes; its SAVED waits on the main looper
+		Intent saver = shadowOf(host.app).getNextStartedService();
+		host.service(AudioCacheSaver.class, saver).onHandleIntent(saver);
+		Thread.sleep(5);
+		service.setStatus("u2", PAUSED);
+		host.settle();
+		host.app.startService(save.putExtra("com.zentavik.dj.extra.ONLY_IF_CHANGED", true));
+		host.settle();
+		assertEquals(2, Collections.frequency(actions, "SAVED"));
 	}
 
 	/** The screen's cache connection merges the old cache file into the current one and deletes it. */
