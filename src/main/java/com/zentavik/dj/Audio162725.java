@@ -2438,13 +2438,13 @@ public class Audio162725 extends AndromoActivity
 							audioService.seekTo(/*seekPosition*/ 0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getSourceUri(itemPosition), /*position*/ 0);
+								audioCacheService.setPlaybackPosition(playlist.getSourceUri(itemPosition), /*position*/ 0);
 							}
 							updateList = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getSourceUri(itemPosition), /*position*/ 0);
+							audioCacheService.setPlaybackPosition(playlist.getSourceUri(itemPosition), /*position*/ 0);
 							updateList = true;
 						}
 						if (updateList)

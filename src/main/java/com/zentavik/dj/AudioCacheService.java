@@ -181,7 +181,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public final void setProgress2(final String url, final int progress) {
+    public final void setPlaybackPosition(final String url, final int progress) {
         if(cache != null) {
             cache.setProgress(url, progress);
         }

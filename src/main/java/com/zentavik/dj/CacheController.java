@@ -8,7 +8,7 @@ public interface CacheController {
     /**
      * Stores the playback position of url.
      */
-    void setProgress2(String url, int progress);
+    void setPlaybackPosition(String url, int progress);
 
     void setProgressStatus(String url, int progress, CacheItem.CacheStatus status);
 
