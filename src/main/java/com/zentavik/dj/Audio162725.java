@@ -319,10 +319,10 @@ public class Audio162725 extends AndromoActivity
 							if (acs.hasItem(fromUri))
 							{
 								CacheItem ci = acs.getItem(fromUri);
-								if (ci.deleted)
+								if (ci.downloaded)
 								{
 									// Check whether the file was actually deleted by user.
-									// Otherwise, clear the flag in the cache.
+									// If so, clear the flag in the cache.
 									boolean deleted = true;
 									// With media unmounted, or with no file name, the file counts
 									// as missing. An unmounted card therefore triggers these
@@ -357,7 +357,7 @@ public class Audio162725 extends AndromoActivity
 								}
 								else if (ci.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									// Clear the DOWNLOADED status, or set DELETED flag if user deleted the file
+									// Set the downloaded flag, or clear the DOWNLOADED status if user deleted the file
 									boolean exists = false;
 									if (mediaMounted)
 									{
@@ -460,10 +460,10 @@ public class Audio162725 extends AndromoActivity
 							if (acs.hasItem(fromUri))
 							{
 								CacheItem ci = acs.getItem(fromUri);
-								if (ci.deleted)
+								if (ci.downloaded)
 								{
 									// Check whether the file was actually deleted by user.
-									// Otherwise, clear the flag in the cache.
+									// If so, clear the flag in the cache.
 									boolean deleted = true;
 									if (mediaMounted)
 									{
@@ -495,7 +495,7 @@ public class Audio162725 extends AndromoActivity
 								}
 								else if (ci.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									// Clear the DOWNLOADED status, or set DELETED flag if user deleted the file
+									// Set the downloaded flag, or clear the DOWNLOADED status if user deleted the file
 									boolean exists = false;
 									if (mediaMounted)
 									{

@@ -112,11 +112,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * Sets or clears the item's flag (CacheItem.deleted): set once the file is downloaded,
+     * Sets or clears the item's flag (CacheItem.downloaded): set once the file is downloaded,
      * cleared when it is deleted.
      */
     public synchronized void setFlag(final String url, final boolean flag) {
-        item(url).deleted = flag;
+        item(url).downloaded = flag;
     }
 
     /**
@@ -136,7 +136,7 @@ public class AudioCacheMap {
      */
     public synchronized boolean isCached(final String url) {
         CacheItem item = items.get(url);
-        return item != null && item.deleted && item.filePath != null && item.filePath.length() > 0;
+        return item != null && item.downloaded && item.filePath != null && item.filePath.length() > 0;
     }
 
     /**
@@ -210,7 +210,7 @@ public class AudioCacheMap {
                         .put("fileName", item.fileName)
                         .put("filePath", item.filePath)
                         .put("status", item.status.name())
-                        .put("flag", item.deleted)
+                        .put("flag", item.downloaded)
                         .put("progress", item.progress));
             }
         } catch(JSONException e) {
@@ -225,7 +225,7 @@ public class AudioCacheMap {
         item.fileName = o.optString("fileName");
         item.filePath = o.optString("filePath");
         item.status = CacheItem.CacheStatus.valueOf(o.optString("status", CacheItem.CacheStatus.NONE.name()));
-        item.deleted = o.optBoolean("flag");
+        item.downloaded = o.optBoolean("flag");
         item.progress = o.optInt("progress");
         return item;
     }

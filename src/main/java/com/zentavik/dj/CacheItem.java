@@ -12,7 +12,7 @@ public class CacheItem {
     public String filePath = "";
     public CacheStatus status = CacheStatus.NONE;
     /** The flag that setFlag sets: set once the file is downloaded, cleared when it is deleted. */
-    public boolean deleted;
+    public boolean downloaded;
     /** Stored playback position. */
     public int progress;
 
