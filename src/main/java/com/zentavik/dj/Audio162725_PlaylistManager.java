@@ -366,7 +366,7 @@ public class Audio162725_PlaylistManager extends IntentService
     					setStatus(PlaylistStatus.STALE);
     					return newPlaylist;
     				}
-    				newPlaylist = new Playlist(loadTask, this, (byte) 0);
+    				newPlaylist = new Playlist(loadTask, this);
     				setStatus(PlaylistStatus.FRESH);
     				// Notified before the caller checks for cancellation.
     				AudioService.onPlaylistLoaded(newPlaylist);

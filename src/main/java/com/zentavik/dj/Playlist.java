@@ -67,7 +67,7 @@ public class Playlist
 	/**
 	 * The playlist that loaded.load() read from its file.
 	 */
-	public Playlist(FileTask loaded, Context context, byte unused)
+	public Playlist(FileTask loaded, Context context)
 	{
 		Playlist p = loaded.playlist;
 		id = p.id;
@@ -414,7 +414,7 @@ public class Playlist
 		}
 
 		/**
-		 * Reads the file for new Playlist(this, context, 0). Throws FileNotFoundException when it
+		 * Reads the file for new Playlist(this, context). Throws FileNotFoundException when it
 		 * is absent and IOException when it cannot be read or parsed. A cancelled load returns
 		 * with state CANCELLED.
 		 */

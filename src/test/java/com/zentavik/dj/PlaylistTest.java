@@ -99,7 +99,7 @@ public class PlaylistTest
 		load.load(context, "p.json");
 		assertEquals(Playlist.FileTask.State.COMPLETED, load.state);
 		assertEquals(context.getFileStreamPath("p.json").lastModified(), load.lastModified);
-		Playlist q = new Playlist(load, context, (byte) 0);
+		Playlist q = new Playlist(load, context);
 		assertTrue(q.isSameAs(p));
 		assertEquals(Arrays.asList("T", "N", "music", "o", null, "p"), Arrays.asList(q.title, q.name, q.folder, q.options, q.settings, q.properties));
 		assertEquals(p.items, q.items);
