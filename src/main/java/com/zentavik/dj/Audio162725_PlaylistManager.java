@@ -253,7 +253,7 @@ public class Audio162725_PlaylistManager extends IntentService
 				cancelled = true;
 				if(loadTask != null) loadTask.state = Playlist.FileTask.State.CANCELLED;
 				if(expandTask != null) expandTask.cancel();
-				Audio162725_PlaylistManager.this.stopSelf();
+				stopSelf();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -390,7 +390,7 @@ public class Audio162725_PlaylistManager extends IntentService
 	 * All four ids must be present. A missing extra gives 0, and getStringArray(0) throws
 	 * Resources.NotFoundException.
 	 */
-	private Playlist expandCurrentPlaylist(Playlist currentPlaylist, int stringArrayResIdBBuff, int titlesStringArrayResId, int descriptionsStringArrayResId, int trackTypesResId)
+	private Playlist expandCurrentPlaylist(Playlist currentPlaylist, int filesStringArrayResId, int titlesStringArrayResId, int descriptionsStringArrayResId, int trackTypesResId)
 	{
 		Resources resources = getResources();
 		Playlist newPlaylist = null;
@@ -399,7 +399,7 @@ public class Audio162725_PlaylistManager extends IntentService
 			expandTask = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
 			if(expandTask != null)
 			{
-				String[] filenames = resources.getStringArray(stringArrayResIdBBuff),
+				String[] filenames = resources.getStringArray(filesStringArrayResId),
 						 titles = resources.getStringArray(titlesStringArrayResId),
 						 descriptions = resources.getStringArray(descriptionsStringArrayResId),
 						 trackTypes = resources.getStringArray(trackTypesResId);
@@ -420,8 +420,7 @@ public class Audio162725_PlaylistManager extends IntentService
 	 */
 	private void savePlaylist(Playlist currentPlaylist, String filename)
 	{
-		String userPlaylistFilename = filename;
-		if(currentPlaylist != null && userPlaylistFilename != null && !"".equals(userPlaylistFilename))
+		if(currentPlaylist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			loadTask = new Playlist.FileTask(currentPlaylist);
@@ -429,9 +428,9 @@ public class Audio162725_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loadTask.save(this, userPlaylistFilename);
+					loadTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(userPlaylistFilename);
+					broadcastPlaylistSaved(filename);
 					return;
 				} 
 				catch(IOException ex)
@@ -441,7 +440,7 @@ public class Audio162725_PlaylistManager extends IntentService
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(userPlaylistFilename, null);
+		broadcastError(filename, null);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
