@@ -1198,9 +1198,9 @@ public class Audio162725 extends AndromoActivity
 		if (layoutManager != null)
 		{
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, for example with an empty list or a row taller
-			// than the screen; position 0 is stored instead.
-			if (listIndex == -1)
+			// NO_POSITION means no row is fully visible, for example with an empty list or a row
+			// taller than the screen; position 0 is stored instead.
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}
@@ -2974,7 +2974,7 @@ public class Audio162725 extends AndromoActivity
 	private boolean canWriteSettings()
 	{
 		boolean permission = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// Check whether we're allowed to modify the ringtone settings
 			permission = Settings.System.canWrite(this);
@@ -3436,8 +3436,8 @@ public class Audio162725 extends AndromoActivity
 		if (controlsViewStub != null)
 		{
 			controlsViewStub.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID) the inflated layout keeps the id from its own XML.
-			controlsViewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id from its own XML.
+			controlsViewStub.setInflatedId(View.NO_ID);
 			View layout = controlsViewStub.inflate();
 			if (layout == null)
 			{

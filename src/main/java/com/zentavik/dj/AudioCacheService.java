@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements CacheController {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels are required from API 26 before the "audio_cache" notifications
         // can be shown. Creating the same channel again on each onCreate is allowed.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel c = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);

@@ -97,7 +97,7 @@ public class AudioService extends Service
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		instance = this;
 		// The now-playing notification needs its channel from API 26
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel("audio_playback",
 				getString(R.string.audio_notification_channel),
