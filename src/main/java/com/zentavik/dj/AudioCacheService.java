@@ -366,7 +366,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveCurrentIfChanged() {
         if(isChangedSinceSave()) {
-            final long now = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -735,15 +734,13 @@ public class AudioCacheService extends Service implements CacheController {
                         if(fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap cache = getCache(fileName);
                             if(cache != null) {
-                                if(cache != null) {
-                                    cache.deleteListener = cacheDeleteListener;
-                                    cache.statusListener = cacheStatusListener;
-                                    if(cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                        cache.mergeFrom(AudioCacheService.this.cache);
-                                    }
-                                    AudioCacheService.this.cache = cache;
-                                    registerCache(currentFileName, AudioCacheService.this.cache);
+                                cache.deleteListener = cacheDeleteListener;
+                                cache.statusListener = cacheStatusListener;
+                                if(cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                    cache.mergeFrom(AudioCacheService.this.cache);
                                 }
+                                AudioCacheService.this.cache = cache;
+                                registerCache(currentFileName, AudioCacheService.this.cache);
                                 File file = getFileStreamPath(fileName);
                                 final String path = file.getAbsolutePath();
                                 if(file.exists()) {
