@@ -24,7 +24,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		setContentView();
 		if (isToolbarEnabled())
 		{
-			setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+			setSupportActionBar(findViewById(R.id.toolbar));
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)

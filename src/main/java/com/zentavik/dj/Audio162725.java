@@ -615,7 +615,7 @@ public class Audio162725 extends AndromoActivity
 					case Stopped:
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{
@@ -983,7 +983,7 @@ public class Audio162725 extends AndromoActivity
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
 		{
 			// SHUFFLE only re-tints the current drawable; every other mode restores the plain
@@ -1036,7 +1036,7 @@ public class Audio162725 extends AndromoActivity
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null)
 		{
 			switch (repeatMode)
@@ -1441,7 +1441,7 @@ public class Audio162725 extends AndromoActivity
 	 */
 	private void updateControls()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if ((audioService != null) && isPlayingThisPlaylist())
@@ -1552,7 +1552,7 @@ public class Audio162725 extends AndromoActivity
 		boolean enablePlayPause = playing && isPlayingThisPlaylist();
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1569,7 +1569,7 @@ public class Audio162725 extends AndromoActivity
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -1772,7 +1772,7 @@ public class Audio162725 extends AndromoActivity
 				{
 					if (trackInfoView != null)
 					{
-						TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+						TextView titleText = trackInfoView.findViewById(R.id.title_text);
 						if (titleText != null)
 						{
 							String title = (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
@@ -1783,7 +1783,7 @@ public class Audio162725 extends AndromoActivity
 						// Artist
 						View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 						View artistLine = trackInfoView.findViewById(R.id.artist_line);
-						TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+						TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 						if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 						{
 							if (artistHeading != null)
@@ -1818,7 +1818,7 @@ public class Audio162725 extends AndromoActivity
 						// Album
 						View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 						View albumLine = trackInfoView.findViewById(R.id.album_line);
-						TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+						TextView albumText = trackInfoView.findViewById(R.id.album_text);
 						if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 						{
 							if (albumHeading != null)
@@ -1853,7 +1853,7 @@ public class Audio162725 extends AndromoActivity
 						// Year
 						View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 						View yearLine = trackInfoView.findViewById(R.id.year_line);
-						TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+						TextView yearText = trackInfoView.findViewById(R.id.year_text);
 						if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 						{
 							if (yearHeading != null)
@@ -1888,7 +1888,7 @@ public class Audio162725 extends AndromoActivity
 						// Shoutcast
 						View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 						View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-						TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+						TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 						if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 						{
 							if (shoutcastHeading != null)
@@ -1923,7 +1923,7 @@ public class Audio162725 extends AndromoActivity
 						// Description
 						View descHeading = trackInfoView.findViewById(R.id.description_heading);
 						View descLine = trackInfoView.findViewById(R.id.description_line);
-						TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
+						TextView descText = trackInfoView.findViewById(R.id.description_text);
 						if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 						{
 							if (descHeading != null)
@@ -1938,7 +1938,7 @@ public class Audio162725 extends AndromoActivity
 							{
 								descText.setText(trackInfoDescription);
 								descText.setVisibility(View.VISIBLE);
-								final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+								final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 								if (scroll != null)
 								{
 									// Posted so the scroll runs after the dialog is laid out; an
@@ -2080,7 +2080,7 @@ public class Audio162725 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -2092,7 +2092,7 @@ public class Audio162725 extends AndromoActivity
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -2119,7 +2119,7 @@ public class Audio162725 extends AndromoActivity
 		AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if ((audioItem != null) && (audioService != null))
 		{
@@ -2613,7 +2613,7 @@ public class Audio162725 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// Also clears a start that was still waiting for the menu item.
 		refreshAnimating = false;
@@ -3102,7 +3102,7 @@ public class Audio162725 extends AndromoActivity
 		statusText = titleText;
 		if (titleView == null)
 		{
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null)
 		{
@@ -3176,49 +3176,49 @@ public class Audio162725 extends AndromoActivity
 			}
 			break;
 		}
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			// The indicators start dimmed; the shuffle and repeat updates re-tint them from the
 			// effective modes.
 			imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
@@ -3236,7 +3236,7 @@ public class Audio162725 extends AndromoActivity
 		if (customPrimaryColor != -1)
 		{
 			toolbarColor = customPrimaryColor;
-			LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsView = findViewById(R.id.music_controls);
 			if (controlsView != null)
 			{
 				controlsView.setBackgroundColor(toolbarColor);
@@ -3432,7 +3432,7 @@ public class Audio162725 extends AndromoActivity
 		super.onCreate(savedState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio162725_activity_title);
-		ViewStub controlsViewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsViewStub = findViewById(R.id.music_controls);
 		if (controlsViewStub != null)
 		{
 			controlsViewStub.setLayoutResource(R.layout.music_controls);
@@ -3446,7 +3446,7 @@ public class Audio162725 extends AndromoActivity
 		}
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -3454,33 +3454,33 @@ public class Audio162725 extends AndromoActivity
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		// Create the layout manager
 		layoutManager = new LinearLayoutManager(this);
@@ -3513,7 +3513,7 @@ public class Audio162725 extends AndromoActivity
 			showingTrackInfo = savedState.getBoolean(INSTANCE_SHOWING_TRACK_INFO);
 			trackInfoShowing = showingTrackInfo;
 			lastBadHtml = savedState.getString(INSTANCE_LAST_BAD_HTML);
-			pendingItem = (AudioItem) savedState.getParcelable(INSTANCE_GETTING_TRACK_INFO);
+			pendingItem = savedState.getParcelable(INSTANCE_GETTING_TRACK_INFO);
 			// A restored pending item means the track info was being fetched, so it counts as
 			// showing.
 			if (pendingItem != null) {
@@ -3600,7 +3600,7 @@ public class Audio162725 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, contentAdLayout);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -3707,7 +3707,7 @@ public class Audio162725 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, contentAdLayout);
 	}
 

@@ -91,8 +91,8 @@ public class AudioPlaylistAdapter extends RecyclerView.Adapter<AudioPlaylistAdap
 		ViewHolder(View itemView)
 		{
 			super(itemView);
-			title = (TextView)itemView.findViewById(R.id.title);
-			description = (TextView)itemView.findViewById(R.id.description);
+			title = itemView.findViewById(R.id.title);
+			description = itemView.findViewById(R.id.description);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
