@@ -231,7 +231,6 @@ public class Audio162725 extends AndromoActivity
 					cs.selectCache(cacheName, false);
 				}
 			}
-			cs = audioCacheService;
 			// An older cache file is merged in, and then deleted, by a loader service, unless it
 			// was recorded as not found or is already the selected cache.
 			String cacheFileName = "Audio162725_cache.dat";
@@ -425,7 +424,6 @@ public class Audio162725 extends AndromoActivity
 							if (isPlayingThisPlaylist && isCurrentItem)
 							{
 								CacheItem.CacheStatus status;
-								AudioCacheService cs = acs;
 								if (svc.isPlaying())
 								{
 									status = svc.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
@@ -440,7 +438,7 @@ public class Audio162725 extends AndromoActivity
 									// item is left as it is.
 									continue;
 								}
-								cs.setStatus(fromUri, status);
+								acs.setStatus(fromUri, status);
 								rv = true;
 							}
 						}
@@ -533,10 +531,6 @@ public class Audio162725 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService acs = activity.audioCacheService;
 			}
 			return (rv);
 		}
@@ -938,7 +932,7 @@ public class Audio162725 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				boolean preserveShuffle = false;
-				if ((playlist != null) && (playlist != null))
+				if (playlist != null)
 				{
 					// The service copies the local shuffle order when the sizes agree or the
 					// service list is empty, so both play the same order. For example, 10 local
@@ -1601,8 +1595,7 @@ public class Audio162725 extends AndromoActivity
 	 */
 	private boolean isNewBadHtml(String html)
 	{
-		boolean isNewBadHtml = (html != null) && (!html.equals(lastBadHtml));
-		return (isNewBadHtml);
+		return ((html != null) && (!html.equals(lastBadHtml)));
 	}
 
 	private View trackInfoView;
@@ -2102,8 +2095,7 @@ public class Audio162725 extends AndromoActivity
 
 	private static String getAnalyticsEventName()
 	{
-		String rv = "Audio".toLowerCase() + "_event";
-		return (rv);
+		return ("Audio".toLowerCase() + "_event");
 	}
 
 	private void playTrack(int position)
@@ -2155,9 +2147,8 @@ public class Audio162725 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean isPlayingThisPlaylist = (audioService != null) && (playlist != null) &&
-			(playlist.isSameAs(audioService.getPlaylist()));
-		return (isPlayingThisPlaylist);
+		return ((audioService != null) && (playlist != null) &&
+			(playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	@Override
@@ -2512,8 +2503,7 @@ public class Audio162725 extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String title = getString(R.string.Audio162725_activity_title);
-		return (title);
+		return (getString(R.string.Audio162725_activity_title));
 	}
 
 	@Override
@@ -2545,7 +2535,6 @@ public class Audio162725 extends AndromoActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		boolean value = false;
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -2561,18 +2550,13 @@ public class Audio162725 extends AndromoActivity
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 
 		// The refresh item exists only when a refresh is needed. A start requested before the menu
 		// existed runs now.
-		boolean hasUpdateOption = refreshNeeded;
-		if (hasUpdateOption)
+		if (refreshNeeded)
 		{
 			refreshItem = menu.findItem(R.id.refresh);
 			if (refreshAnimating)
@@ -2586,9 +2570,7 @@ public class Audio162725 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		value = super.onCreateOptionsMenu(menuInflater, menu, false);
-
-		return (value);
+		return (super.onCreateOptionsMenu(menuInflater, menu, false));
 	}
 
 	/**
@@ -2622,8 +2604,6 @@ public class Audio162725 extends AndromoActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean value = false;
-
 		MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
 		if (modeItem != null)
 		{
@@ -2671,9 +2651,7 @@ public class Audio162725 extends AndromoActivity
 			}
 		}
 
-		value = super.onPrepareOptionsMenu(menu);
-
-		return (value);
+		return (super.onPrepareOptionsMenu(menu));
 	}
 
 	@Override
@@ -2691,8 +2669,7 @@ public class Audio162725 extends AndromoActivity
 	@Override
 	protected boolean isToolbarEnabled()
 	{
-		boolean rv = true;
-		return (rv);
+		return (true);
 	}
 
 	@Override
@@ -2798,8 +2775,7 @@ public class Audio162725 extends AndromoActivity
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String typeName = getString(res);
-		return (typeName);
+		return (getString(res));
 	}
 
 	/**
@@ -2808,8 +2784,7 @@ public class Audio162725 extends AndromoActivity
 	private boolean hasPhoneService()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		boolean hasPhoneService = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return (hasPhoneService);
+		return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -3117,11 +3092,10 @@ public class Audio162725 extends AndromoActivity
 	{
 		if (blinker != null)
 		{
-			Blinker timeBlinker = blinker;
-			if (!timeBlinker.running)
+			if (!blinker.running)
 			{
-				timeBlinker.handler.postDelayed(timeBlinker.task, timeBlinker.intervalMillis);
-				timeBlinker.running = true;
+				blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
+				blinker.running = true;
 			}
 		}
 	}
@@ -3148,7 +3122,7 @@ public class Audio162725 extends AndromoActivity
 	/**
 	 * -1 means "use the toolbar theme's foreground color". If that theme is missing, accentColor
 	 * keeps its previous value. dimColor equals the accent unless the theme supplies a dimmed
-	 * variant. The loop body runs once.
+	 * variant.
 	 */
 	private void applyColors(int swatchColor)
 	{
@@ -3166,15 +3140,10 @@ public class Audio162725 extends AndromoActivity
 			accentColor = swatchColor;
 		}
 		dimColor = accentColor;
-		for (;;)
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		if (themeId != 0)
 		{
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-			if (themeId != 0)
-			{
-				dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, themeId), accentColor);
-				break;
-			}
-			break;
+			dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, themeId), accentColor);
 		}
 		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
@@ -3358,13 +3327,11 @@ public class Audio162725 extends AndromoActivity
 				Playlist.ShuffleMode currentMode = getEffectiveShuffleMode();
 				if (currentMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					String toastText = getString(R.string.audio_shuffle_is_on);
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, toastText);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					String toastText = getString(R.string.audio_shuffle_is_off);
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastText);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -3375,20 +3342,17 @@ public class Audio162725 extends AndromoActivity
 				{
 					case OFF:
 					{
-						String toastText = getString(R.string.repeating_current_song);
-						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toastText);
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					}
 					case ONE_TRACK:
 					{
-						String toastText = getString(R.string.repeating_all_songs);
-						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, toastText);
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 					}
 					case ALL_TRACKS:
 					{
-						String toastText = getString(R.string.repeat_is_off);
-						setRepeatMode(Playlist.RepeatMode.OFF, toastText);
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 					}
 				}
@@ -3685,8 +3649,7 @@ public class Audio162725 extends AndromoActivity
 			}
 			else if (state == PlaylistStatus.SAVED)
 			{
-				final long maxAgeMillisecs = PLAYLIST_MAX_AGE_24_HOURS;
-				loadPlaylist(maxAgeMillisecs);
+				loadPlaylist(PLAYLIST_MAX_AGE_24_HOURS);
 			}
 		}
 	}
@@ -3980,14 +3943,12 @@ public class Audio162725 extends AndromoActivity
 			// rv stays false for the shuffle items, so the superclass also sees them.
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			// The repeat items change nothing without a playlist and then fall through to the
@@ -3995,24 +3956,21 @@ public class Audio162725 extends AndromoActivity
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					rv = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					rv = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					rv = true;
 				}
 				break;
