@@ -311,9 +311,9 @@ public class Audio162725 extends AndromoActivity
 							boolean isCurrentItem = false;
 							if ((currentItem != null) && (item.sourceUri != null) && (currentItem.sourceUri != null))
 							{
-								String fromUriLower1 = AudioItem.normalizeUri(item.sourceUri);
-								String fromUriLower2 = AudioItem.normalizeUri(currentItem.sourceUri);
-								isCurrentItem = fromUriLower1.equalsIgnoreCase(fromUriLower2);
+								String normalizedItemUri = AudioItem.normalizeUri(item.sourceUri);
+								String normalizedCurrentUri = AudioItem.normalizeUri(currentItem.sourceUri);
+								isCurrentItem = normalizedItemUri.equalsIgnoreCase(normalizedCurrentUri);
 							}
 							if (acs.hasItem(fromUri))
 							{
@@ -962,7 +962,7 @@ public class Audio162725 extends AndromoActivity
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null)
 			{
-				editor.putString(PREF_PLAYLIST_MODE, shuffleMode.name());
+				editor.putString(PREF_SHUFFLE_MODE, shuffleMode.name());
 				editor.commit();
 			}
 		}
@@ -1015,7 +1015,7 @@ public class Audio162725 extends AndromoActivity
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null)
 			{
-				editor.putString(PREF_REPEATS_MODE, repeatMode.name());
+				editor.putString(PREF_REPEAT_MODE, repeatMode.name());
 				editor.commit();
 			}
 		}
@@ -1155,7 +1155,7 @@ public class Audio162725 extends AndromoActivity
 		if (preferences != null)
 		{
 			// valueOf throws if the stored name is no longer a RepeatMode constant.
-			repeatMode = Playlist.RepeatMode.valueOf(preferences.getString(PREF_REPEATS_MODE, Playlist.RepeatMode.OFF.name()));
+			repeatMode = Playlist.RepeatMode.valueOf(preferences.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 		}
 		return (repeatMode);
 	}
@@ -1166,7 +1166,7 @@ public class Audio162725 extends AndromoActivity
 		SharedPreferences preferences = getPreferences();
 		if (preferences != null)
 		{
-			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		return (shuffleMode);
 	}
@@ -1581,8 +1581,8 @@ public class Audio162725 extends AndromoActivity
 	}
 
 	private static final String PREF_LIST_INDEX = "listIndex";
-	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
-	private static final String PREF_REPEATS_MODE = "REPEAT_MODE";
+	private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
+	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 	private static final String PREF_STATE = "playerState";
 	private static final String PREF_CURRENT_TRACK = "currentTrack";
 
@@ -2610,9 +2610,9 @@ public class Audio162725 extends AndromoActivity
 			SubMenu modeSubmenu = modeItem.getSubMenu();
 			if (modeSubmenu != null)
 			{
-				Playlist.ShuffleMode playlistMode = getEffectiveShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 				// Any mode other than SEQUENTIAL checks the "on" entry.
-				int modeId = (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) ?
+				int modeId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ?
 					R.id.shuffle_mode_off :
 					R.id.shuffle_mode_on;
 				MenuItem modeOption = modeSubmenu.findItem(modeId);
@@ -2629,9 +2629,9 @@ public class Audio162725 extends AndromoActivity
 			SubMenu repeatSubmenu = repeatItem.getSubMenu();
 			if (repeatSubmenu != null)
 			{
-				Playlist.RepeatMode repeatsMode = getEffectiveRepeatMode();
+				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				int repeatId = R.id.repeat_mode_off;
-				switch (repeatsMode)
+				switch (repeatMode)
 				{
 					case OFF:
 						repeatId = R.id.repeat_mode_off;
@@ -2810,10 +2810,10 @@ public class Audio162725 extends AndromoActivity
 					getString(R.string.file_save_permission_request),
 					new android.content.DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialog, int position)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							// Any button other than positive leaves the pending action dropped.
-							switch (position)
+							switch (which)
 							{
 								case android.content.DialogInterface.BUTTON_POSITIVE:
 									// Prompt the user once explanation has been shown
@@ -2834,7 +2834,7 @@ public class Audio162725 extends AndromoActivity
 					},
 					new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0)
+						public void onCancel(DialogInterface dialog)
 						{
 							// Action cancelled
 							permissionRequestCode = -1;
@@ -2971,9 +2971,9 @@ public class Audio162725 extends AndromoActivity
 			new android.content.DialogInterface.OnClickListener()
 			{
 				@Override
-				public void onClick(DialogInterface dialog, int position)
+				public void onClick(DialogInterface dialog, int which)
 				{
-					switch (position)
+					switch (which)
 					{
 						case android.content.DialogInterface.BUTTON_POSITIVE:
 							// Prompt the user once explanation has been shown
@@ -2997,7 +2997,7 @@ public class Audio162725 extends AndromoActivity
 			new DialogInterface.OnCancelListener()
 			{
 				@Override
-				public void onCancel(DialogInterface arg0)
+				public void onCancel(DialogInterface dialog)
 				{
 					// Action cancelled
 					permissionRequestCode = -1;
