@@ -55,11 +55,11 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private AudioCacheMap.DeleteListener cacheDeleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDeleteResult(final String name, final String path, final boolean deleted) {
+        public void onDeleteResult(final String url, final String path, final boolean deleted) {
             if(deleted){
-                broadcastDeleted(name, path);
+                broadcastDeleted(url, path);
             } else {
-                broadcastErrorMessage(name, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -476,14 +476,14 @@ public class AudioCacheService extends Service implements CacheController {
         // Notification channels are required from API 26 before the "audio_cache" notifications
         // can be shown. Creating the same channel again on each onCreate is allowed.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel c = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            c.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            c.setShowBadge(false);
-            c.enableLights(false);
-            c.enableVibration(false);
-            notificationManager.createNotificationChannel(c);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The field initializer already built a map. A map that is EMPTY_MAP is replaced by a new
